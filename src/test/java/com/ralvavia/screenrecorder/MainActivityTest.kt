@@ -105,7 +105,7 @@ class MainActivityTest {
         val activity = launch(ScreenCaptureActivity::class.java)
         val request = shadowOf(activity).nextStartedActivityForResult.intent
         assertTrue(request.filterEquals(app.getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent()))
-        shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null)
+        shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, request)
         assertEquals(null, startedService())
         assertTrue(activity.isFinishing)
 
